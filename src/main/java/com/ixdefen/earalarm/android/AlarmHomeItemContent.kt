@@ -49,7 +49,7 @@ fun LazyItemScope.AlarmHomeItemContent(
 
     SwipeToDismissBox(
         state = dismissState,
-        backgroundContent = { },
+        backgroundContent = swipeRowContent,
         content = {
             Card(
                 onClick = remember(alarm) {

@@ -15,6 +15,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -25,6 +26,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -73,13 +75,15 @@ class RingingActivity : ComponentActivity() {
                         { action("com.ixdefen.earalarm.android.SNOOZE") },
                         Modifier.fillMaxWidth().height(72.dp),
                         shape = RoundedCornerShape(36.dp),
-                    ) { Text("暂停", style = MaterialTheme.typography.titleLarge) }
+                        content = snoozeButtonText,
+                    )
                     Button(
                         { action("com.ixdefen.earalarm.android.STOP") },
                         Modifier.fillMaxWidth().height(72.dp),
                         shape = RoundedCornerShape(36.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF8A24)),
-                    ) { Text("关闭", style = MaterialTheme.typography.titleLarge) }
+                        content = stopButtonText,
+                    )
                 }
             }
         }
@@ -93,4 +97,15 @@ class RingingActivity : ComponentActivity() {
         // its work.
         finish()
     }
+}
+
+/**
+ * The nine minutes are fixed label text, not read from any value.
+ */
+private val snoozeButtonText: @Composable RowScope.() -> Unit = {
+    Text("稍后提醒 · 9 分钟")
+}
+
+private val stopButtonText: @Composable RowScope.() -> Unit = {
+    Text("停止", color = Color.Black)
 }
