@@ -1,11 +1,11 @@
 package com.ixdefen.earalarm.android
 
 class AlarmHomeItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: kotlin.collections.List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a position to its item's key; index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
