@@ -14,7 +14,7 @@ for a in androidx.activity:activity{,-compose}:1.9.3 androidx.arch.core:core-run
   androidx.test.espresso:espresso-{core,idling-resource}:3.7.0 androidx.test.ext:junit:1.3.0 androidx.tracing:tracing:1.0.0; do
   IFS=: read g n v <<< $a
   f=$1/${g//.//}/$n/$v/$n-$v.aar d=x/$g.$n
-  [ -f $f ] || mvn -q dependency:get -Dartifact=$a:aar -Dtransitive=false
+  [ -f $f ] || mvn -q dependency:get -Dmaven.repo.local=$1 -Dartifact=$a:aar -Dtransitive=false
   unzip -qo $f -d $d; mkdir -p $d/res
   unzip -qo $d/classes.jar -d classes
   [ -s $d/R.txt ] && S="$S -S $d/res" P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
