@@ -253,7 +253,7 @@ fun AlarmHome(activity: MainActivity) {
             items(
                 items.size,
                 key = AlarmHomeItemKey({ (it as Alarm).id }, items),
-                contentType = AlarmHomeItemContentType(AlarmHomeDefaultKey, items),
+                contentType = AlarmHomeItemContentType(AlarmHomeDefaultContentType, items),
             ) { index ->
                 AlarmHomeItemContent(items, index, activity, alarms, editingId, pickedHour, pickedMinute, pickedDays, showEditor, showPermissionSettings)
             }
