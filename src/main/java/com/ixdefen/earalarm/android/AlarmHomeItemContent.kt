@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun LazyItemScope.AlarmHomeItemContent(
-    items: kotlin.collections.List<Alarm>,
+    items: List<Alarm>,
     index: Int,
     activity: MainActivity,
-    alarms: MutableState<kotlin.collections.List<Alarm>>,
+    alarms: MutableState<List<Alarm>>,
     editingId: MutableState<String?>,
     pickedHour: MutableIntState,
     pickedMinute: MutableIntState,

@@ -2,7 +2,7 @@ package com.ixdefen.earalarm.android
 
 class AlarmHomeItemContentType(
     private val contentType: (Any?) -> Any?,
-    private val items: kotlin.collections.List<*>,
+    private val items: List<*>,
 ) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type; index must be within items.

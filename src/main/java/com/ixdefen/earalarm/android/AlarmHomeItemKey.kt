@@ -2,7 +2,7 @@ package com.ixdefen.earalarm.android
 
 class AlarmHomeItemKey(
     private val key: (Any?) -> Any,
-    private val items: kotlin.collections.List<*>,
+    private val items: List<*>,
 ) : (Int) -> Any {
     /**
      * Maps a position to its item's key; index must be within items.
