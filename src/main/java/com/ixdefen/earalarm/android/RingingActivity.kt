@@ -56,13 +56,13 @@ class RingingActivity : ComponentActivity() {
         // Keeps the display from sleeping while this screen is shown, on every version.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
-            MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFFFF8A24))) {
+            MaterialTheme(colorScheme = lightColorScheme(primary = Orange)) {
                 Column(
                     Modifier.fillMaxSize().background(Color.Black).padding(24.dp),
                     Arrangement.SpaceEvenly,
                     Alignment.CenterHorizontally,
                 ) {
-                    Text("⏰", color = Color(0xFFFF8A24), style = MaterialTheme.typography.displayLarge)
+                    Text("⏰", color = Orange, style = MaterialTheme.typography.displayLarge)
                     Text("闹钟", color = Color.White, style = MaterialTheme.typography.headlineLarge)
                     // The time is read from the clock when the content is composed; nothing here
                     // refreshes it, so it does not tick while the screen stays open.
@@ -81,7 +81,7 @@ class RingingActivity : ComponentActivity() {
                         { action("com.ixdefen.earalarm.android.STOP") },
                         Modifier.fillMaxWidth().height(72.dp),
                         shape = RoundedCornerShape(36.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF8A24)),
+                        colors = ButtonDefaults.buttonColors(containerColor = Orange),
                         content = stopButtonText,
                     )
                 }
