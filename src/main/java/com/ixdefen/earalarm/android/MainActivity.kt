@@ -306,7 +306,7 @@ fun AlarmHome(activity: MainActivity) {
                 Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, packageUri)
                     .to(exactAlarmButtonText).takeUnless { AlarmScheduler.exactAllowed(activity) },
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri).to(fullScreenAlarmButtonText)
-                    .takeIf { Build.VERSION.SDK_INT >= 34 && !activity.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent() },
+                    .takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !activity.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent() },
             )
         }
         AlertDialog(

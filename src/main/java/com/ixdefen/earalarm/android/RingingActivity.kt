@@ -46,7 +46,7 @@ class RingingActivity : ComponentActivity() {
         id = intent.getStringExtra("alarm_id").orEmpty()
         // API 27 added activity methods for showing over the lock screen and turning the screen
         // on; older versions set the matching window flags instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
