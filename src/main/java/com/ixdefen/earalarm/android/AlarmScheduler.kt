@@ -23,8 +23,10 @@ object AlarmScheduler {
         context.getSystemService(AlarmManager::class.java)!!.cancel(alarmBroadcast(context, "com.ixdefen.earalarm.android.RING", id))
     }
 
-    fun exactAllowed(context: Context) =
-        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
+    // Below Android 12 exact alarms need no grant, so they count as allowed; a missing
+    // AlarmManager counts as not allowed.
+    fun exactAllowed(context: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        context.getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == true
 
     /**
      * The first hour:minute after now that falls on one of the alarm's days, or on any day when it

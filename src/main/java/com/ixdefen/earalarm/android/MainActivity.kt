@@ -7,7 +7,6 @@
 package com.ixdefen.earalarm.android
 
 import android.Manifest
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -105,10 +104,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Below Android 12 exact alarms need no grant, so they count as allowed; a missing
-        // AlarmManager counts as not allowed.
-        val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == true
+        val allowed = AlarmScheduler.exactAllowed(this)
         // Re-arm enabled alarms once exact alarms become allowed.
         if (allowed && !exactAlarmAllowed) {
             AlarmStore.load(this).filter(Alarm::enabled).forEach { AlarmScheduler.schedule(this, it) }
